@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.android.vending.billing.IInAppBillingService;
 
 import org.cocos2dx.cpp.inapps.InAppsLifecycleListener;
+import org.cocos2dx.cpp.inapps.ShadowInAppsLifecycleListener;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,6 +24,11 @@ import org.robolectric.shadows.ShadowApplication;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppActivityTest {
+
+    @Before
+    public void resetNativeSide() {
+        ShadowInAppsLifecycleListener.reset();
+    }
 
     @Test
     public void startBindsBillingServiceAndDestroyUnbindsIt() {
