@@ -342,7 +342,6 @@ public class InAppsLifecycleListener extends AppLifecycle implements ServiceConn
                     purchaseState = message.getInt(PURCHASE_DATA_PURCHASE_STATE);
                 } catch (JSONException e) {
                     e.printStackTrace();
-                    paymentCallback(false, false, false, null, null);
                 }
 
                 if (!TextUtils.isEmpty(purchaseSkuID) &&

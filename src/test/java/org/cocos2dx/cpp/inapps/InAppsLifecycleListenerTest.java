@@ -65,12 +65,14 @@ public class InAppsLifecycleListenerTest {
     }
 
     @Test
-    public void purchaseScreenResultFailsUnlessThisListenerIssuedIt() {
+    public void purchaseScreenResultFailsOnceUnlessThisListenerIssuedIt() {
         start();
         shadowOf(mController.get()).callOnActivityResult(1001, Activity.RESULT_CANCELED, new Intent());
         shadowOf(mController.get()).callOnActivityResult(1001, Activity.RESULT_OK, new Intent().putExtra("INAPP_PURCHASE_DATA",
                 "{productId:gems,developerPayload:other,purchaseToken:t,orderId:o,purchaseTime:1,purchaseState:0}"));
+        shadowOf(mController.get()).callOnActivityResult(1001, Activity.RESULT_OK,
+                new Intent().putExtra("INAPP_PURCHASE_DATA", "{productId:gems}"));
         shadowOf(mController.get()).callOnActivityResult(1002, Activity.RESULT_CANCELED, new Intent());
-        assertEquals(List.of(FAILED_PAYMENT, FAILED_PAYMENT), nativeCalls());
+        assertEquals(List.of(FAILED_PAYMENT, FAILED_PAYMENT, FAILED_PAYMENT), nativeCalls());
     }
 }
