@@ -78,7 +78,7 @@ public class InAppsLifecycleListenerTest {
     private ActivityController<AppActivity> mController;
 
     @Before
-    public void resetNativeSide() {
+    public void resetNativeSideAndRunLoadersInline() {
         ShadowInAppsLifecycleListener.reset();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
     }
