@@ -107,7 +107,7 @@ public class InAppsLifecycleListener extends AppLifecycle implements ServiceConn
     public native void exchangeSuccess(String type, String num);
     public native void exchangeFailed(String errorCode, String errorMsg);
     public native void initializeProductCallback(boolean success);
-    public native void fillInProductDetails(String skuID, String rubPrice, String rubCurrencyCode);
+    public native void fillInProductDetails(String skuID, String price, String currencyCode);
     public native void makePaymentCallback(boolean success, boolean isRestored, boolean isRestoredFromBoard, String skuID, String errorDescription);
     public native boolean isSkuIDConsumable(String skuID);
     private Activity act;
